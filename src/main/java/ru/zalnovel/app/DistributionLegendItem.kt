@@ -1,0 +1,6 @@
+package ru.zalnovel.app
+
+data class DistributionLegendItem(
+    val tone: String,
+    val label: String
+)

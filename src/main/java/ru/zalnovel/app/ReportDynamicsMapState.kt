@@ -1,0 +1,10 @@
+package ru.zalnovel.app
+
+/**
+ * One display state of the dynamics map with a tone.
+ */
+private data class ReportDynamicsMapState(
+    val key: String,
+    val label: String,
+    val tone: String
+)

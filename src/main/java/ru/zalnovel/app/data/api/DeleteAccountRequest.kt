@@ -1,0 +1,7 @@
+package ru.zalnovel.app.data.api
+
+import kotlinx.serialization.Serializable
+
+// Запрос на удаление аккаунта
+@Serializable
+data class DeleteAccountRequest(val password: String)
