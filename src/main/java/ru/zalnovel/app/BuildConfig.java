@@ -1,7 +1,7 @@
 package ru.zalnovel.app;
 
 public final class BuildConfig {
-    public static final String API_BASE_URL = "https://dev.health-app.example/";
+    public static final String API_BASE_URL = "http://127.0.0.1:18080/";
     public static final String APPLICATION_ID = "ru.zalnovel.app";
     public static final String APP_LINK_HOST = "dev.health-app.example";
     public static final String BUILD_TYPE = "debug";

@@ -85,3 +85,8 @@ class MainActivity : ComponentActivity() {
         }
     }
 }
+
+private fun Intent.reportIdOrNull(): Long? =
+    if (hasExtra(ReportNotifications.EXTRA_REPORT_ID)) getLongExtra(ReportNotifications.EXTRA_REPORT_ID, 0L) else null
+
+private fun Intent.accountLinkOrNull(): AccountLink? = parseAccountLink(dataString, BuildConfig.APP_LINK_HOST)

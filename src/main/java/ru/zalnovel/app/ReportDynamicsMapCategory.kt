@@ -3,7 +3,7 @@ package ru.zalnovel.app
 /**
  * One category of the dynamics map with its item count and tone key.
  */
-private data class ReportDynamicsMapCategory(
+internal data class ReportDynamicsMapCategory(
     val key: String,
     val label: String,
     val count: Int,

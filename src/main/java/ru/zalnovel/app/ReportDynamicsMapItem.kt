@@ -3,7 +3,7 @@ package ru.zalnovel.app
 /**
  * Map item text; state is nullable, so items may carry no state.
  */
-private data class ReportDynamicsMapItem(
+internal data class ReportDynamicsMapItem(
     val text: String,
     val state: ReportDynamicsMapState?,
 )

@@ -3,7 +3,7 @@ package ru.zalnovel.app
 /**
  * One display state of the dynamics map with a tone.
  */
-private data class ReportDynamicsMapState(
+internal data class ReportDynamicsMapState(
     val key: String,
     val label: String,
     val tone: String

@@ -19,10 +19,10 @@ class ZalnoVelApplication : Application() {
 
     // Firebase is initialized only when all credentials are configured.
     private fun initializeFirebase() {
-        val projectId = ""
-        val applicationId = ""
-        val apiKey = ""
-        val senderId = ""
+        val projectId = BuildConfig.FIREBASE_PROJECT_ID
+        val applicationId = BuildConfig.FIREBASE_APP_ID
+        val apiKey = BuildConfig.FIREBASE_API_KEY
+        val senderId = BuildConfig.FIREBASE_SENDER_ID
         // Skips setup unless all four options are non-blank.
         if (projectId.isBlank() || applicationId.isBlank() || apiKey.isBlank() || senderId.isBlank()) return
         // Initializing the default FirebaseApp twice throws IllegalStateException, so an existing

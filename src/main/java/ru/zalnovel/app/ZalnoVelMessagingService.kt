@@ -26,12 +26,12 @@ class ZalnoVelMessagingService : FirebaseMessagingService() {
         if (repository.currentUserId() != expectedUserId) return
         repository.saveReportNotice(
             StoredReportNotice(
-                status = "ready",
+                type = "ready",
                 userId = expectedUserId,
                 reportId = reportId,
                 serviceTitle = serviceTitle,
-                title = null,
-                eventKey = "report-ready-$reportId",
+                message = null,
+                noticeId = "report-ready-$reportId",
                 reportNumber = reportNumber,
             ),
         )

@@ -12,6 +12,7 @@ import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
+import ru.zalnovel.app.BuildConfig
 import ru.zalnovel.app.data.api.ZalnoVelApi
 import ru.zalnovel.app.data.auth.SecureSessionStore
 import ru.zalnovel.app.data.repository.AppRepository
@@ -47,7 +48,7 @@ class AppContainer(context: Context) {
      * Base URL must end with a slash, or Retrofit rejects it at build time.
      */
     private val api = Retrofit.Builder()
-        .baseUrl("https://api.service.example/")
+        .baseUrl(BuildConfig.API_BASE_URL)
         .client(client)
         .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
         .build()

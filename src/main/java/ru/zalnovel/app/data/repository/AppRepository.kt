@@ -146,7 +146,7 @@ class AppRepository(
         name: String,
         phone: String,
         sex: String,
-        birthDate: String?,
+        birthDate: String,
         password: String
     ): String = safe {
         api.register(
@@ -260,8 +260,8 @@ class AppRepository(
             manualEntries.toRequestBody(textType),
             medications.toRequestBody(textType),
             diagnoses.toRequestBody(textType),
-            optionalFormValue(pregnancyStatus)?.toRequestBody(textType),
-            optionalFormValue(pregnancyTrimester)?.toRequestBody(textType),
+            optionalFormValue(pregnancyStatus).orEmpty().toRequestBody(textType),
+            optionalFormValue(pregnancyTrimester).orEmpty().toRequestBody(textType),
             "true".toRequestBody(textType),
             if (manualResults.isBlank()) fileUris.map(::filePart) else emptyList()
         )
@@ -286,12 +286,12 @@ class AppRepository(
         // treats the job as pending even if the request is still in flight or fails.
         saveReportDraft(
             draft.copy(
-                createdAt = now,
+                savedAt = now,
                 expiresAt = now + REPORT_DRAFT_TTL_MS,
                 serviceCode = serviceCode,
                 recognitionStatus = "processing",
                 recognitionStartedAt = now,
-                recognitionCancelled = false,
+                recognitionDismissed = false,
                 recognitionResult = null
             )
         )
@@ -315,7 +315,7 @@ class AppRepository(
         // An incoming result with a blank service code keeps the code of the existing draft. The
         // recognition result is stored only when the status is "completed", and every other status
         // clears it.
-        saveReportDraft(draft.copy(createdAt = now, expiresAt = now + REPORT_DRAFT_TTL_MS, serviceCode = result.serviceCode.ifBlank { existing?.serviceCode.orEmpty() }, recognitionStatus = status, recognitionCancelled = false, recognitionResult = result.takeIf { status == "completed" }))
+        saveReportDraft(draft.copy(savedAt = now, expiresAt = now + REPORT_DRAFT_TTL_MS, serviceCode = result.serviceCode.ifBlank { existing?.serviceCode.orEmpty() }, recognitionStatus = status, recognitionDismissed = false, recognitionResult = result.takeIf { status == "completed" }))
     }
     fun recognitionAwaitingAcceptance(): Boolean {
         val draft = reportDraft() ?: return false
