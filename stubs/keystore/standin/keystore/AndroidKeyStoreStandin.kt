@@ -26,6 +26,7 @@ object AndroidKeyStoreStandin {
 
     internal val keys = ConcurrentHashMap<String, SecretKey>()
 
+    /** Call before the application is created (e.g. in @BeforeClass): its onCreate opens the store. */
     @JvmStatic
     fun install() {
         val current = Security.getProvider(NAME)

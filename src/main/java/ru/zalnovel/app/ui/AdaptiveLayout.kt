@@ -8,10 +8,10 @@ import ru.zalnovel.app.data.api.ReferenceZoneDto
  * both Compact but with different spacing.
  */
 internal fun adaptiveMetrics(widthDp: Int): AdaptiveMetrics = when {
-    widthDp < 320 -> AdaptiveMetrics(AppWidthClass.Narrow, horizontalPadding = 10, minTouchTarget = 30, interItemGap = 10)
-    widthDp < 360 -> AdaptiveMetrics(AppWidthClass.Compact, horizontalPadding = 16, minTouchTarget = 34, interItemGap = 10)
-    widthDp < 600 -> AdaptiveMetrics(AppWidthClass.Compact, horizontalPadding = 20, minTouchTarget = 40, interItemGap = 12)
-    else -> AdaptiveMetrics(AppWidthClass.Medium, horizontalPadding = 24, minTouchTarget = 40, interItemGap = 12)
+    widthDp < 320 -> AdaptiveMetrics(AppWidthClass.Narrow, horizontalPaddingDp = 10, minTouchTargetDp = 30, interItemGapDp = 10)
+    widthDp < 360 -> AdaptiveMetrics(AppWidthClass.Compact, horizontalPaddingDp = 16, minTouchTargetDp = 34, interItemGapDp = 10)
+    widthDp < 600 -> AdaptiveMetrics(AppWidthClass.Compact, horizontalPaddingDp = 20, minTouchTargetDp = 40, interItemGapDp = 12)
+    else -> AdaptiveMetrics(AppWidthClass.Medium, horizontalPaddingDp = 24, minTouchTargetDp = 40, interItemGapDp = 12)
 }
 
 /**
@@ -29,8 +29,8 @@ internal fun validateReportDraft(
     hasResults: Boolean,
     healthConsent: Boolean,
 ): ReportDraftValidation = ReportDraftValidation(
-    emptyResults = !hasResults,
-    consentRequired = hasResults && !healthConsent,
+    analysisMissing = !hasResults,
+    consentMissing = hasResults && !healthConsent,
 )
 
 /**
@@ -80,11 +80,11 @@ internal fun complexReportChargeMessage(value: Int): String {
 }
 
 /**
- * Both switches are locked while recognition runs.
+ * Upload is disabled and its action hidden while recognition runs.
  */
 internal fun analysisUploadUiState(isRecognizing: Boolean): AnalysisUploadUiState = AnalysisUploadUiState(
-    switchBlankReceiptEnabled = !isRecognizing,
-    switchDeclaratedValueEnabled = !isRecognizing,
+    enabled = !isRecognizing,
+    showUploadAction = !isRecognizing,
 )
 
 internal fun qualitativeValueKey(value: String): String {
@@ -301,6 +301,6 @@ internal fun hasReferenceZoneScale(zones: List<ReferenceZoneDto>): Boolean =
         zones.any { it.zoneCode == "optimal" && it.colorCode == "green" }
 
 internal fun resetReportDraftState(defaultServiceCode: String, pregnancyContextAvailable: Boolean = false): ReportDraftResetState = ReportDraftResetState(
-    selectedServiceCode = defaultServiceCode,
-    selectedPregnancyCode = if (pregnancyContextAvailable) "no" else "",
+    serviceCode = defaultServiceCode,
+    pregnancyStatus = if (pregnancyContextAvailable) "no" else "",
 )

@@ -4,6 +4,6 @@ package ru.zalnovel.app.ui
 data class AdaptiveMetrics(
     val widthClass: AppWidthClass,
     val horizontalPaddingDp: Int,
-    val pageTitleSp: Int,
-    val bottomLabelSp: Int,
+    val minTouchTargetDp: Int,
+    val interItemGapDp: Int,
 )

@@ -30,7 +30,7 @@ internal suspend fun AppViewModel.runRequestBody(
             val handledByCaller = onFailure?.invoke(error) == true
             if (error is AppFailure.EmailNotVerified && lastLoginIdentifier.contains('@')) {
                 mutableState.value = mutableState.value.copy(
-                    needsEmailOtp = true,
+                    emailVerificationRequired = true,
                 )
             }
             if (error is AppFailure.Unauthorized && !handledByCaller) {
@@ -38,15 +38,15 @@ internal suspend fun AppViewModel.runRequestBody(
                 // to PIN entry instead of full login.
                 val withPin = repository.pinDevice() != null
                 mutableState.value = mutableState.value.copy(
-                    isLoggedIn = false,
-                    accountExists = withPin,
-                    session = null,
-                    pinMessage = if (withPin) {
+                    authenticated = false,
+                    pinGate = withPin,
+                    user = null,
+                    pinError = if (withPin) {
                         "Время сессии истекло. Введите PIN-код снова."
                     } else {
                         null
                     },
-                    loginNotice = if (withPin) {
+                    authError = if (withPin) {
                         null
                     } else {
                         "Время сессии истекло. Войдите снова."
@@ -68,12 +68,7 @@ internal suspend fun AppViewModel.runRequestBody(
         onFinally()
         if (showBusy) {
             mutableState.value = mutableState.value.copy(
-                isRefreshing = false,
                 busy = activeRequests > 0,
-            )
-        } else {
-            mutableState.value = mutableState.value.copy(
-                isRefreshing = false,
             )
         }
     }

@@ -11,7 +11,7 @@ import ru.zalnovel.app.data.api.ReportStatusRequestDto
  * Fetches all reports concurrently; results keep the input order, and one failure cancels the rest
  * and rethrows.
  */
-private suspend fun AppViewModel.completedReports(
+internal suspend fun AppViewModel.completedReports(
     summaries: List<ReportStatusRequestDto>,
 ): List<ReportDto> = coroutineScope {
     summaries

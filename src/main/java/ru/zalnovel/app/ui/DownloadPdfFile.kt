@@ -13,7 +13,7 @@ import ru.zalnovel.app.personalReportFilename
  * Writes the body into the app cache under reports/<id>, so files can be cleared by the system;
  * the body stream is closed after copying.
  */
-private suspend fun AppViewModel.downloadPdfFile(
+internal suspend fun AppViewModel.downloadPdfFile(
     id: Long,
     report: ReportDto,
     body: ResponseBody,
@@ -30,4 +30,11 @@ private suspend fun AppViewModel.downloadPdfFile(
         }
     }
     return file
+}
+
+/**
+ * Removes every PDF that downloadPdfFile saved under cacheDir/reports.
+ */
+internal fun Application.cleanupSavedPdfAfterLogout() {
+    File(cacheDir, "reports").deleteRecursively()
 }

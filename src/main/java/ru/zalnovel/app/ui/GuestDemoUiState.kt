@@ -15,5 +15,7 @@ data class GuestDemoUiState(
     val error: String? = null,
     val notice: String? = null,
     val recognizing: Boolean = false,
-    val submissionError: String? = null
+    val submissionError: String? = null,
+    val warning: String? = null,
+    val capturing: Boolean = false
 )

@@ -51,8 +51,8 @@ object ReportTextParser {
 
         stripProductDisclaimer(normalizeLaboratoryProfileTerminology(markdown)).lineSequence().forEach { raw ->
             val line = raw.trim()
-            val heading = Regex("").matchEntire(line)?.groupValues?.get(1)
-                ?: Regex("").matches(line).takeIf { it }?.let { line }
+            val heading = Regex("#{1,6}\\s+(.+)").matchEntire(line)?.groupValues?.get(1)
+                ?: Regex("\\*\\*[^*]+\\*\\*").matches(line).takeIf { it }?.let { line }
             if (heading != null) {
                 flush()
                 title = heading.replace("**", "").replace("`", "")
@@ -99,10 +99,10 @@ object ReportTextParser {
                 blocks += Block.Table(headers, rows)
                 continue
             }
-            if (Regex("").matches(line)) {
+            if (Regex("[-*•]\\s+.*").matches(line)) {
                 val items = mutableListOf<String>()
-                while (index < source.size && Regex("").matches(source[index])) {
-                    items += source[index].replace(Regex(""), "")
+                while (index < source.size && Regex("[-*•]\\s+.*").matches(source[index])) {
+                    items += source[index].replace(Regex("^[-*•]\\s+"), "")
                     index++
                 }
                 blocks += Block.BulletList(items)
@@ -112,7 +112,7 @@ object ReportTextParser {
             while (
                 index < source.size &&
                 source[index].isNotBlank() &&
-                !Regex("").matches(source[index]) &&
+                !Regex("[-*•]\\s+.*").matches(source[index]) &&
                 !isTableStart(source, index)
             ) {
                 paragraph += source[index]
@@ -126,7 +126,7 @@ object ReportTextParser {
     private fun isTableStart(lines: List<String>, index: Int): Boolean =
         index + 1 < lines.size &&
             lines[index].contains('|') &&
-            Regex("").matches(lines[index + 1])
+            Regex("\\|?(\\s*:?-+:?\\s*\\|)+(\\s*:?-+:?\\s*)?").matches(lines[index + 1])
 
     private fun tableCells(line: String): List<String> =
         line.trim().trim('|').split('|').map(String::trim)
@@ -178,11 +178,11 @@ object ReportTextParser {
 
         return source.lineSequence().mapNotNull { raw ->
             val line = raw.trim()
-            val match = Regex("").find(line)
-            val qualitative = if (match == null) Regex("").matchEntire(line) else null
+            val match = Regex("^(?:[-*•]\\s+)?([^:]+?)\\s*:\\s*([<>≤≥]?=?\\s*-?\\d+(?:[.,]\\d+)?)(?:\\s*[-–—]\\s*(\\d+(?:[.,]\\d+)?))?\\s*(.*)$").find(line)
+            val qualitative = if (match == null) Regex("(?:[-*•]\\s+)?([^:]+?)\\s*:\\s*(.+)").matchEntire(line) else null
             val name = match?.groupValues?.get(1)?.trim() ?: qualitative?.groupValues?.get(1)?.trim() ?: return@mapNotNull null
             val normalizedName = name.lowercase().replace('ё', 'е')
-            if (ignored.contains(normalizedName.replace(Regex(""), " "))) {
+            if (ignored.contains(normalizedName.replace(Regex("[^\\p{L}\\p{N}]+"), " "))) {
                 return@mapNotNull null
             }
             if (qualitative != null) {
@@ -194,7 +194,7 @@ object ReportTextParser {
                 )
             }
             val matchValue = match!!
-            val startValue = matchValue.groupValues[2].replace(Regex(""), "").replace(',', '.').toDoubleOrNull()
+            val startValue = matchValue.groupValues[2].replace(Regex("[<>≤≥=\\s]"), "").replace(',', '.').toDoubleOrNull()
             if (startValue == null) return@mapNotNull null
             val endValue = matchValue.groupValues[3].takeIf { it.isNotBlank() }?.replace(',', '.')?.toDoubleOrNull()
             if (endValue != null) {
@@ -202,7 +202,7 @@ object ReportTextParser {
                 return@mapNotNull LabIndicator(
                     name = name,
                     numericValue = null,
-                    rawValue = matchValue.groupValues[2].trim() + "" + matchValue.groupValues[3].trim(),
+                    rawValue = matchValue.groupValues[2].trim() + "–" + matchValue.groupValues[3].trim(),
                     unit = matchValue.groupValues[4].trim(),
                     rangeMin = startValue,
                     rangeMax = endValue,
@@ -224,11 +224,11 @@ object ReportTextParser {
         }
 
     private fun supportsRangeIndicator(name: String): Boolean {
-        val normalized = name.replace(Regex(""), " ")
+        val normalized = name.replace(Regex("[\\s\\u00A0]+"), " ")
             .lowercase()
             .replace('ё', 'е')
-            .replace(Regex(""), " ")
-            .replace(Regex(""), " ")
+            .replace(Regex("[^\\p{L}\\p{N}\\s]+"), " ")
+            .replace(Regex("\\s+"), " ")
             .trim()
         return normalized in setOf(
             "эритроциты в моче",
@@ -248,7 +248,7 @@ object ReportTextParser {
         var active = false
         val lines = mutableListOf<String>()
         text.lineSequence().forEach { raw ->
-            val heading = Regex("").matchEntire(raw.trim())?.groupValues?.get(1)
+            val heading = Regex("#{1,6}\\s+(.+)").matchEntire(raw.trim())?.groupValues?.get(1)
             if (heading != null) {
                 active = heading == wanted
             } else if (active) {
