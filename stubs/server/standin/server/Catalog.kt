@@ -3,7 +3,6 @@
 // recognition of analytes in text read from uploaded files.
 package standin.server
 
-import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.builtins.ListSerializer
@@ -183,7 +182,5 @@ internal fun extractText(bytes: ByteArray): String {
     }
 }
 
-internal fun loadCatalog(): Catalog = Catalog(
-    StandInServer::class.java.getResource("/catalog.json")?.readText()
-        ?: File("stubs/server/catalog.json").readText(),
-)
+/** stubs/server/catalog.json, which the build puts on the test classpath. */
+internal fun loadCatalog(): Catalog = Catalog(StandInServer::class.java.getResource("/catalog.json")!!.readText())

@@ -1,0 +1,85 @@
+package ru.zalnovel.app
+
+import android.content.Intent
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.keystore.AndroidKeyStoreStandin
+import standin.server.StandInServer
+
+/**
+ * Runs the app as it runs for a person: MainActivity → ZalnoVelApp → AppViewModel → AppRepository →
+ * Retrofit → the stand-in server on this machine.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppHarness {
+    @get:Rule val compose = createEmptyComposeRule()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    val app: ZalnoVelApplication get() = ApplicationProvider.getApplicationContext()
+    val repository get() = app.container.repository
+
+    fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> =
+        ActivityScenario.launch<MainActivity>(intent).also { scenario = it }
+
+    @After fun closeApp() { scenario?.close() }
+
+    fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction =
+        compose.onNodeWithText(text, substring = substring, useUnmergedTree = true)
+
+    fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
+        compose.waitUntil(timeoutMs) {
+            compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    fun tap(text: String, substring: Boolean = false) {
+        waitFor(text, substring)
+        compose.onNodeWithText(text, substring = substring).performScrollTo().performClick()
+        compose.waitForIdle()
+    }
+
+    fun type(label: String, value: String) {
+        waitFor(label)
+        compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(value)
+    }
+
+    /** A verified account made through the app's own repository; signed in when [signIn]. */
+    fun account(signIn: Boolean = true, password: String = PASSWORD): String = runBlocking {
+        val n = counter.incrementAndGet()
+        val email = "user$n-${System.nanoTime() % 100_000}@mail.test"
+        val phone = "+79%09d".format(n * 1_000_000L + System.nanoTime() % 1_000_000L)
+        repository.register(email, "Анна", phone, "Женский", "1990-05-04", password)
+        repository.verifyEmail(mailToken(email, "verify-email"))
+        if (signIn) repository.login(email, password)
+        email
+    }
+
+    fun mailToken(email: String, path: String): String =
+        server.outbox().last { it.to == email && "/$path?token=" in it.body }.body.substringAfter("/$path?token=").takeWhile { !it.isWhitespace() }
+
+    companion object {
+        const val PASSWORD = "Secret-pass1"
+        private val counter = AtomicInteger()
+        lateinit var server: StandInServer
+
+        @BeforeClass @JvmStatic fun startHost() {
+            AndroidKeyStoreStandin.install()
+            if (!::server.isInitialized) server = StandInServer().apply { processingDelayMs = 300; start() }
+        }
+    }
+}
