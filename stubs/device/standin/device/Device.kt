@@ -78,10 +78,11 @@ class DeviceShadowApplication : ShadowApplication() {
 class PickedFilesProvider : ContentProvider() {
     companion object {
         const val AUTHORITY = "standin.device.documents"
-        fun uriFor(file: File): Uri = Uri.Builder().scheme("content").authority(AUTHORITY).appendPath(file.absolutePath).build()
+        fun uriFor(file: File): Uri =
+            Uri.Builder().scheme("content").authority(AUTHORITY).appendPath(file.parent).appendPath(file.name).build()
     }
 
-    private fun file(uri: Uri) = File(uri.lastPathSegment ?: "")
+    private fun file(uri: Uri) = File(uri.pathSegments[0], uri.pathSegments[1])
 
     override fun onCreate() = true
 

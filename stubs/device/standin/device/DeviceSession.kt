@@ -27,9 +27,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
@@ -44,6 +42,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -79,7 +78,7 @@ private const val HELP = """Commands:
 @OptIn(ExperimentalTestApi::class)
 class DeviceSession {
     private lateinit var ui: AndroidComposeUiTest<MainActivity>
-    private var scenario: ActivityScenario<MainActivity>? = null
+    private var controller: ActivityController<MainActivity>? = null
     private var activity: MainActivity? = null
     /** A picker the app started and is waiting on. */
     private var pendingPick: Intent? = null
@@ -116,12 +115,13 @@ class DeviceSession {
     private fun execute(command: String, arg: String) {
         when (command) {
             "help" -> println(HELP)
+            "debug" -> runCatching { kotlinx.coroutines.runBlocking { val r = app.container.repository; println("rep=" + r.pendingReportKey() + " rec=" + r.pendingRecognitionId()); r.pendingReportKey()?.let { println(r.reportStatus(it)) }; r.pendingRecognitionId()?.let { println(r.parseFilesStatus(it)) } } }.onFailure { it.printStackTrace(System.out) }
             "show" -> print(screen())
             "tap" -> tap(arg)
             "type" -> typeInto(arg)
             "scroll" -> scrollTo(arg)
             "back" -> back()
-            "background" -> { moveTo(Lifecycle.State.CREATED); println("the app is in the background") }
+            "background" -> background()
             "foreground" -> foreground()
             "screenshot" -> screenshot(arg)
             "open" -> openLink(arg)
@@ -144,17 +144,34 @@ class DeviceSession {
     private fun launch(intent: Intent) {
         pendingPick = null
         otherAppOpen = false
-        scenario = ActivityScenario.launch<MainActivity>(intent.setClass(app, MainActivity::class.java)).also { s ->
-            s.onActivity { activity = it }
-        }
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
+        activity = controller!!.get()
     }
 
     private fun alive() = activity?.let { !it.isFinishing && !it.isDestroyed } == true
 
-    private fun moveTo(state: Lifecycle.State) {
+    private fun resumed() = alive() && activity!!.lifecycle.currentState == Lifecycle.State.RESUMED
+
+    /** Walks the activity's lifecycle to [target] the way the system would. */
+    private fun moveTo(target: Lifecycle.State) {
+        val c = controller ?: return
+        while (true) {
+            val current = c.get().lifecycle.currentState
+            when {
+                current == target || current == Lifecycle.State.DESTROYED -> return
+                current == Lifecycle.State.RESUMED -> c.pause()
+                current == Lifecycle.State.STARTED -> if (target == Lifecycle.State.RESUMED) c.resume() else c.stop()
+                current == Lifecycle.State.CREATED -> if (target == Lifecycle.State.DESTROYED) c.destroy() else c.restart()
+                else -> return
+            }
+        }
+    }
+
+    private fun background() {
         check(alive()) { "the app is not open; `foreground` starts it" }
-        scenario!!.moveToState(state)
+        moveTo(Lifecycle.State.CREATED)
         advance(1000)
+        println("the app is in the background")
     }
 
     private fun foreground() {
@@ -162,7 +179,7 @@ class DeviceSession {
         else {
             if (pendingPick != null) deliverPick(Activity.RESULT_CANCELED, null)
             otherAppOpen = false
-            scenario!!.moveToState(Lifecycle.State.RESUMED)
+            moveTo(Lifecycle.State.RESUMED)
         }
         println("the app is in the foreground")
     }
@@ -170,28 +187,30 @@ class DeviceSession {
     /** An intent for the running activity (singleTop) arrives in onNewIntent, or starts it anew. */
     private fun deliver(intent: Intent) {
         if (!alive()) return launch(intent)
-        intent.setClass(app, MainActivity::class.java)
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent)
-        if (pendingPick == null && !otherAppOpen) scenario!!.moveToState(Lifecycle.State.RESUMED)
-        else foreground()
+        if (pendingPick != null) deliverPick(Activity.RESULT_CANCELED, null)
+        otherAppOpen = false
+        moveTo(Lifecycle.State.STARTED)
+        controller!!.newIntent(intent.setClass(app, MainActivity::class.java))
+        moveTo(Lifecycle.State.RESUMED)
     }
 
     private fun back() {
         when {
             pendingPick != null -> { deliverPick(Activity.RESULT_CANCELED, null); println("the picker was closed") }
-            otherAppOpen -> { otherAppOpen = false; scenario!!.moveToState(Lifecycle.State.RESUMED); println("back in the app") }
+            otherAppOpen -> { otherAppOpen = false; moveTo(Lifecycle.State.RESUMED); println("back in the app") }
             else -> {
                 check(alive()) { "the app is not open" }
                 activity!!.onBackPressedDispatcher.onBackPressed()
                 advance(300)
+                if (activity!!.isFinishing) moveTo(Lifecycle.State.DESTROYED)
                 println(if (alive()) "back" else "the app was closed; `foreground` starts it again")
             }
         }
     }
 
     private fun restart() {
-        scenario?.close()
-        scenario = null
+        moveTo(Lifecycle.State.DESTROYED)
+        controller = null
         activity = null
         // Pending SharedPreferences writes reach the disk before the process "dies".
         Class.forName("android.app.QueuedWork").getMethod("waitToFinish").invoke(null)
@@ -218,7 +237,7 @@ class DeviceSession {
                 println("the app handed over to another app: ${inner.action} ${inner.data} ${inner.type ?: ""}" +
                     "${size?.let { " ($it bytes)" } ?: ""}${if (intent.action == Intent.ACTION_CHOOSER) " via a chooser" else ""}; `back` returns")
             }
-            if (alive()) scenario!!.moveToState(Lifecycle.State.CREATED)
+            if (alive()) moveTo(Lifecycle.State.CREATED)
         }
     }
 
@@ -227,7 +246,7 @@ class DeviceSession {
     private fun step(ms: Long) {
         Thread.sleep(ms)
         ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
-        ui.waitForIdle()
+        if (resumed()) ui.waitForIdle()
     }
 
     private fun advance(ms: Long) {
@@ -257,14 +276,14 @@ class DeviceSession {
 
     private fun screen(): String {
         if (!alive()) return "the app is not open\n"
+        if (pendingPick != null) return "(a picker is open in front of the app)\n"
+        if (otherAppOpen) return "(another app is open in front of this one)\n"
+        if (!resumed()) return "(the app is in the background)\n"
         val out = StringBuilder()
         ui.onAllNodes(isRoot()).fetchSemanticsNodes().forEachIndexed { i, root ->
             if (i > 0) out.append("-- window ${i + 1} --\n")
             describe(root, out)
         }
-        if (pendingPick != null) out.append("(a picker is open in front of the app)\n")
-        else if (otherAppOpen) out.append("(another app is open in front of this one)\n")
-        else if (activity?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) != true) out.append("(the app is in the background)\n")
         return out.toString()
     }
 
@@ -341,7 +360,7 @@ class DeviceSession {
 
     private fun screenshot(path: String) {
         require(path.isNotBlank()) { "usage: screenshot <file.png>" }
-        check(alive()) { "the app is not open" }
+        check(resumed()) { "the app is not on the screen" }
         val file = File(path).absoluteFile.also { it.parentFile?.mkdirs() }
         val bitmap = ui.onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -381,9 +400,9 @@ class DeviceSession {
         val request = pendingPick!!
         pendingPick = null
         if (!alive()) return
-        scenario!!.moveToState(Lifecycle.State.STARTED)
+        moveTo(Lifecycle.State.STARTED)
         shadowOf(activity).receiveResult(request, code, result)
-        scenario!!.moveToState(Lifecycle.State.RESUMED)
+        moveTo(Lifecycle.State.RESUMED)
     }
 
     private fun <T> withMessagingService(block: (ZalnoVelMessagingService) -> T): T {

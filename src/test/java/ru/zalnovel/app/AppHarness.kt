@@ -1,6 +1,9 @@
 package ru.zalnovel.app
 
+import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -11,13 +14,18 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import standin.keystore.AndroidKeyStoreStandin
 import standin.server.StandInServer
 
@@ -71,6 +79,27 @@ abstract class AppHarness {
 
     fun mailToken(email: String, path: String): String =
         server.outbox().last { it.to == email && "/$path?token=" in it.body }.body.substringAfter("/$path?token=").takeWhile { !it.isWhitespace() }
+
+    /** [waitFor] while the main looper's clock runs on, so the app's delays and polling pass. */
+    fun waitPassing(text: String, substring: Boolean = false, timeoutMs: Long = 30_000) = compose.waitUntil(timeoutMs) {
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** A finished report of the signed-in account, made through the repository with no pending key left; its id. */
+    fun madeReport(results: String = "Гемоглобин: 135 г/л", service: String = "blood_general"): Long = runBlocking {
+        val (key, report) = repository.createReport(service, "", results, "", "", "", "", "")
+        repository.clearPendingReportKey()
+        while (repository.reportStatus(key).status == "processing") delay(50)
+        report.id
+    }
+
+    /** Answers the app's pending file picker with text files holding [texts]. */
+    fun pick(scenario: ActivityScenario<MainActivity>, vararg texts: String) = scenario.onActivity { activity ->
+        val uris = texts.mapIndexed { i, text -> Uri.fromFile(File(app.cacheDir, "picked-$i.txt").apply { writeText(text) }) }
+        val data = Intent().apply { clipData = ClipData.newRawUri("", uris[0]).also { clip -> uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) } } }
+        shadowOf(activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, data) }
+    }
 
     companion object {
         const val PASSWORD = "Secret-pass1"
