@@ -115,7 +115,6 @@ class DeviceSession {
     private fun execute(command: String, arg: String) {
         when (command) {
             "help" -> println(HELP)
-            "debug" -> runCatching { kotlinx.coroutines.runBlocking { val r = app.container.repository; println("rep=" + r.pendingReportKey() + " rec=" + r.pendingRecognitionId()); r.pendingReportKey()?.let { println(r.reportStatus(it)) }; r.pendingRecognitionId()?.let { println(r.parseFilesStatus(it)) } } }.onFailure { it.printStackTrace(System.out) }
             "show" -> print(screen())
             "tap" -> tap(arg)
             "type" -> typeInto(arg)

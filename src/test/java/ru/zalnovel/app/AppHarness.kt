@@ -14,12 +14,16 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -45,6 +49,10 @@ abstract class AppHarness {
         ActivityScenario.launch<MainActivity>(intent).also { scenario = it }
 
     @After fun closeApp() { scenario?.close() }
+
+    /** WorkManager as the device's start-up provider would set it up; due work runs only when a test says so. */
+    @Before fun setUpWorkManager() =
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
 
     fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction =
         compose.onNodeWithText(text, substring = substring, useUnmergedTree = true)

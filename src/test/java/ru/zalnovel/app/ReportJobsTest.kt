@@ -109,6 +109,7 @@ class ReportJobsTest : AppHarness() {
         madeReport("Гемоглобин: 135 г/л")
         madeReport("Гемоглобин: 170 г/л\nСОЭ: 8 мм/ч")
         launch()
+        waitFor("Отчёт №2")
         waitFor("Отчёт №1")
         assertTrue(top("Отчёт №2") < top("Отчёт №1"))
         tap("Отчёт №2")

@@ -56,8 +56,9 @@ class SessionRulesTest {
         store.clearReportNotice("report-ready-7")
         assertEquals(listOf("day", "report-error-ОАК"), store.reportNotices().map { it.noticeId })
 
+        // An unreadable list long enough that reading it takes more than a millisecond.
         app.getSharedPreferences("secure_session", Context.MODE_PRIVATE).edit()
-            .putString("report_notices_v2", "broken").putString("report_notice_type", "ready")
+            .putString("report_notices_v2", "A".repeat(2_000_000)).putString("report_notice_type", "ready")
             .putLong("report_notice_user_id", 3).putLong("report_notice_id", 9).commit()
         repeat(2) { assertEquals(listOf("report-ready-9" to 3L), store.reportNotices().map { it.noticeId to it.userId }) }
     }

@@ -101,7 +101,6 @@ class SecureSessionStore(context: Context) {
      */
     @Synchronized
     fun reportNotices(): List<StoredReportNotice> {
-        val now = System.currentTimeMillis()
         val stored = decrypt(preferences.getString(REPORT_NOTICES, null))?.let {
             runCatching { json.decodeFromString(ListSerializer(StoredReportNotice.serializer()), it) }
                 .getOrNull()
@@ -109,6 +108,8 @@ class SecureSessionStore(context: Context) {
         // An unreadable or absent list falls back to the single notice kept under the older
         // separate keys.
         val notices = stored ?: legacyReportNotice()?.let(::listOf).orEmpty()
+        // Read after the legacy notice takes its createdAt, so its age is never below zero.
+        val now = System.currentTimeMillis()
         val fresh = notices
             .filter { notice ->
                 val age = now - notice.createdAt
