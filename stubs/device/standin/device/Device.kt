@@ -7,11 +7,12 @@ package standin.device
 import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.res.AssetFileDescriptor
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
+import android.service.notification.StatusBarNotification
 import android.util.Log
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -51,6 +52,8 @@ fun main() {
 internal object DeviceState {
     val server: StandInServer by lazy { StandInServer().apply { start() } }
     val savedData: File = Files.createTempDirectory("zalnovel-device-data").toFile()
+    /** Posted notifications outlive the app process too. */
+    var notifications: List<StatusBarNotification> = emptyList()
 }
 
 /**
@@ -74,7 +77,7 @@ class DeviceShadowApplication : ShadowApplication() {
     }
 }
 
-/** The phone's document provider: serves the host files that `pick` hands to the app. */
+/** The phone's document provider: names and sizes of the host files that `pick` hands to the app. */
 class PickedFilesProvider : ContentProvider() {
     companion object {
         const val AUTHORITY = "standin.device.documents"
@@ -96,8 +99,12 @@ class PickedFilesProvider : ContentProvider() {
 
     override fun getType(uri: Uri): String = URLConnection.guessContentTypeFromName(file(uri).name) ?: "application/octet-stream"
 
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+    /**
+     * No descriptor: the content reaches the app's openInputStream through the stream that `pick`
+     * registers with Robolectric, since closing a ParcelFileDescriptor under Robolectric on Java 17
+     * fails unless java.io is opened to it.
+     */
+    override fun openAssetFile(uri: Uri, mode: String): AssetFileDescriptor? = null
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0

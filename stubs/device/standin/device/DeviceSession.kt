@@ -9,7 +9,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -90,6 +89,7 @@ class DeviceSession {
     fun run() {
         DeviceState.server
         Robolectric.setupContentProvider(PickedFilesProvider::class.java, PickedFilesProvider.AUTHORITY)
+        DeviceState.notifications.forEach { notificationManager.notify(it.tag, it.id, it.notification) }
         AndroidComposeUiTestEnvironment(testTimeout = 3650.days) { activity }.runTest {
             ui = this
             launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
@@ -106,13 +106,16 @@ class DeviceSession {
                     break
                 }
                 runCatching { execute(command, rest) }.onFailure { println("error: ${it.message?.lineSequence()?.firstOrNull() ?: it}") }
-                runCatching { settle(); reportStartedActivities() }.onFailure { println("the app failed: $it") }
+                runCatching { settle(); reportStartedActivities() }.onFailure { println("the app crashed: $it (`restart` starts it again)") }
                 System.out.flush()
             }
         }
     }
 
     private fun execute(command: String, arg: String) {
+        if (command in listOf("tap", "type", "scroll", "screenshot")) {
+            check(resumed()) { "the app is not on the screen; `show` says why" }
+        }
         when (command) {
             "help" -> println(HELP)
             "show" -> print(screen())
@@ -128,9 +131,9 @@ class DeviceSession {
             "push" -> push(arg)
             "token" -> newToken(arg)
             "notifications" -> notifications().ifEmpty { listOf("no notifications") }.forEach(::println)
-            "tapnotification" -> tapNotification(arg.toInt())
+            "tapnotification" -> tapNotification(arg.toIntOrNull() ?: error("usage: tapnotification <n>"))
             "work" -> runWork()
-            "wait" -> { advance((arg.toDouble() * 1000).toLong()); println("waited ${arg}s") }
+            "wait" -> { advance(((arg.toDoubleOrNull() ?: error("usage: wait <seconds>")) * 1000).toLong()); println("waited ${arg}s") }
             "mail" -> DeviceState.server.outbox().ifEmpty { null }?.forEachIndexed { i, mail ->
                 println("#${i + 1} to ${mail.to}: ${mail.subject}\n${mail.body.trimEnd().prependIndent("    ")}")
             } ?: println("the outbox is empty")
@@ -215,6 +218,7 @@ class DeviceSession {
         Class.forName("android.app.QueuedWork").getMethod("waitToFinish").invoke(null)
         DeviceState.savedData.deleteRecursively()
         app.dataDir.copyRecursively(DeviceState.savedData, overwrite = true)
+        DeviceState.notifications = notificationManager.activeNotifications.toList()
         System.setProperty(RESTART, "1")
         println("restarting the app process…")
     }
@@ -232,7 +236,8 @@ class DeviceSession {
             } else {
                 otherAppOpen = true
                 val inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: intent
-                val size = inner.data?.let { uri -> runCatching { app.contentResolver.openInputStream(uri)!!.use { it.readBytes().size } }.getOrNull() }
+                // Closing the stream may fail under Robolectric on Java 17 (see PickedFilesProvider); the size is known by then.
+                val size = inner.data?.let { uri -> runCatching { app.contentResolver.openInputStream(uri)!!.let { it.readBytes().size.also { _ -> runCatching { it.close() } } } }.getOrNull() }
                 println("the app handed over to another app: ${inner.action} ${inner.data} ${inner.type ?: ""}" +
                     "${size?.let { " ($it bytes)" } ?: ""}${if (intent.action == Intent.ACTION_CHOOSER) " via a chooser" else ""}; `back` returns")
             }
@@ -245,7 +250,8 @@ class DeviceSession {
     private fun step(ms: Long) {
         Thread.sleep(ms)
         ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
-        if (resumed()) ui.waitForIdle()
+        // Compose keeps recomposing (and running effects) while the app is in the background.
+        if (resumed()) ui.waitForIdle() else if (alive()) ui.mainClock.advanceTimeBy(ms)
     }
 
     private fun advance(ms: Long) {
@@ -268,7 +274,8 @@ class DeviceSession {
 
     private fun busy(): Boolean {
         val current = activity?.takeIf { alive() } ?: return false
-        return ViewModelProvider(current)[AppViewModel::class.java].state.value.let { it.busy || it.booting }
+        val vm = ViewModelProvider(current)[AppViewModel::class.java]
+        return vm.state.value.let { it.busy || it.booting } || vm.guestDemo.state.value.busy
     }
 
     // ---- the screen ----
@@ -299,15 +306,13 @@ class DeviceSession {
         }.joinToString(", ").let { if (it.isEmpty()) "" else " ($it)" }
         val line = when {
             edit != null -> "[field] $label: \"${if (SemanticsProperties.Password in c) "•".repeat(edit.length) else edit}\""
-            SemanticsActions.OnClick in c -> "[${c.getOrNull(SemanticsProperties.Role)?.let(::roleName) ?: "button"}] $label"
+            SemanticsActions.OnClick in c -> "[${c.getOrNull(SemanticsProperties.Role)?.toString()?.lowercase() ?: "button"}] $label"
             label.isNotEmpty() -> label
             else -> null
         }
         line?.let { out.append(it).append(flags).append('\n') }
         node.children.forEach { describe(it, out) }
     }
-
-    private fun roleName(role: Role) = role.toString().lowercase()
 
     private fun labelOf(node: SemanticsNode) = listOfNotNull(
         node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "),
@@ -359,7 +364,6 @@ class DeviceSession {
 
     private fun screenshot(path: String) {
         require(path.isNotBlank()) { "usage: screenshot <file.png>" }
-        check(resumed()) { "the app is not on the screen" }
         val file = File(path).absoluteFile.also { it.parentFile?.mkdirs() }
         val bitmap = ui.onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -387,7 +391,9 @@ class DeviceSession {
         val files = paths.map { File(it).absoluteFile }
         files.firstOrNull { !it.isFile }?.let { error("no such file: $it") }
         if (files.size > 1 && !request.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)) error("this picker takes one file")
-        val uris = files.map(PickedFilesProvider::uriFor)
+        val uris = files.map { file ->
+            PickedFilesProvider.uriFor(file).also { shadowOf(app.contentResolver).registerInputStreamSupplier(it) { file.inputStream() } }
+        }
         val result = Intent().setData(uris.first()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         if (uris.size > 1) result.clipData = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
         deliverPick(Activity.RESULT_OK, result)

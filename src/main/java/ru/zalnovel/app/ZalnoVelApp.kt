@@ -205,30 +205,33 @@ internal fun ZalnoVelApp(
     var resetToken by rememberSaveable { mutableStateOf<String?>(null) }
     var notice by rememberSaveable { mutableStateOf<String?>(null) }
     var supportFiles by remember { mutableStateOf(emptyList<String>()) }
-    var pdfFlowOpen by remember { mutableStateOf(false) }
+    var externalFlow by remember { mutableStateOf<String?>(null) }
     val form = remember { ReportForm() }
     val handedNotices = remember { mutableSetOf<String>() }
 
-    // The lock waits for ON_RESUME: a picker's result arrives between ON_START and ON_RESUME and
-    // ends its trusted flow first, and a return from the PDF viewer ends that flow here.
+    // A picker's own result ends its trusted flow (on a device it arrives between ON_START and
+    // ON_RESUME), and a return from the PDF viewer ends that flow here, so one trip out doesn't lock.
     LifecycleEventEffect(Lifecycle.Event.ON_STOP) { vm.lockForBackground() }
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
-        if (pdfFlowOpen) {
-            pdfFlowOpen = false
-            vm.endTrustedExternalFlow()
-        }
+        if (externalFlow == "picker") return@LifecycleEventEffect
+        if (externalFlow == "pdf") vm.endTrustedExternalFlow()
+        externalFlow = null
         vm.recoverDeferredPinLock()
     }
-    val reportPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+    fun picked() {
+        externalFlow = null
         vm.endTrustedExternalFlow()
+    }
+    val reportPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        picked()
         if (uris.isNotEmpty()) form.fileUris = uris.map(Uri::toString)
     }
     val supportPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
-        vm.endTrustedExternalFlow()
+        picked()
         if (uris.isNotEmpty()) supportFiles = uris.map(Uri::toString)
     }
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        vm.endTrustedExternalFlow()
+        picked()
         uri?.let { vm.guestDemo.recognize(it.toString()) }
     }
 
@@ -261,6 +264,7 @@ internal fun ZalnoVelApp(
 
     val home = if (state.authenticated) Screen.Cabinet else Screen.SignIn
     val current = screen.takeIf { it in (if (state.authenticated) signedInScreens else guestScreens) } ?: home
+    LaunchedEffect(current) { if (current != Screen.Balance) notice = null }
     val linkOpen = resetToken != null || state.accountLinkOutcome != null || state.accountLinkRequestKey != null
     fun saveDraft() {
         val userId = state.user?.id ?: return
@@ -275,7 +279,8 @@ internal fun ZalnoVelApp(
         reportId = id
         screen = Screen.Report
     }
-    fun trusted(launch: () -> Unit) {
+    fun trusted(flow: String, launch: () -> Unit) {
+        externalFlow = flow
         vm.beginTrustedExternalFlow()
         launch()
     }
@@ -300,16 +305,13 @@ internal fun ZalnoVelApp(
                             Screen.SignIn -> SignInScreen(state, vm) { screen = it }
                             Screen.SignUp -> SignUpScreen(vm) { screen = Screen.SignIn }
                             Screen.Forgot -> ForgotScreen(vm) { screen = Screen.SignIn }
-                            Screen.Support -> SupportScreen(state, vm, supportFiles, { trusted { supportPicker.launch(arrayOf("*/*")) } }) { supportFiles = emptyList() }
-                            Screen.Guest -> GuestScreen(guest, vm, { trusted { photoPicker.launch("image/*") } }) { screen = Screen.SignIn }
+                            Screen.Support -> SupportScreen(state, vm, supportFiles, { trusted("picker") { supportPicker.launch(arrayOf("*/*")) } }) { supportFiles = emptyList() }
+                            Screen.Guest -> GuestScreen(guest, vm, { trusted("picker") { photoPicker.launch("image/*") } }) { screen = Screen.SignIn }
                             Screen.Cabinet -> CabinetScreen(state, vm, { screen = it }, ::openReport)
-                            Screen.Report -> ReportScreen(reportId ?: 0L, state, vm) { file ->
-                                pdfFlowOpen = true
-                                trusted { onOpenPdf(file) }
-                            }
+                            Screen.Report -> ReportScreen(reportId ?: 0L, state, vm) { file -> trusted("pdf") { onOpenPdf(file) } }
                             Screen.NewReport -> NewReportScreen(
                                 state, guest, vm, form,
-                                pickFiles = { trusted { reportPicker.launch(arrayOf("*/*")) } },
+                                pickFiles = { trusted("picker") { reportPicker.launch(arrayOf("*/*")) } },
                                 saveDraft = ::saveDraft,
                                 openReport = ::openReport,
                                 openBalance = {
@@ -537,11 +539,11 @@ private fun ReportScreen(id: Long, state: AppUiState, vm: AppViewModel, openPdf:
     }
     val visual = state.reportVisual ?: return
     if (visual.indicators.isNotEmpty()) {
-        Subtitle("Показатели")
+        Subtitle("Показатели на шкале")
         visual.indicators.forEach { Text(indicatorLine(it)) }
     }
     if (visual.dynamics.isNotEmpty()) {
-        Subtitle("Динамика")
+        Subtitle("Динамика показателей")
         visual.dynamics.forEach { series ->
             Text(entryLabel(series.name, series.unit), fontWeight = FontWeight.Bold)
             series.points.forEach { point ->

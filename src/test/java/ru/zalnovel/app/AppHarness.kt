@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -53,6 +54,10 @@ abstract class AppHarness {
     /** WorkManager as the device's start-up provider would set it up; due work runs only when a test says so. */
     @Before fun setUpWorkManager() =
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+
+    /** The lifecycle library caches its factory with the first test's Application; each test's app gets its own. */
+    @Before fun forgetViewModelFactory() =
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
     fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction =
         compose.onNodeWithText(text, substring = substring, useUnmergedTree = true)

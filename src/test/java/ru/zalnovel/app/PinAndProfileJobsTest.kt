@@ -1,15 +1,11 @@
 package ru.zalnovel.app
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.lifecycle.Lifecycle
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class PinAndProfileJobsTest : AppHarness() {
     /** A password reset through the server ends every session of [email]. */
@@ -29,10 +25,7 @@ class PinAndProfileJobsTest : AppHarness() {
         tap("Новый отчёт")
         tap("Выбрать файлы")
         scenario.moveToState(Lifecycle.State.CREATED)
-        scenario.onActivity {
-            val shadow = shadowOf(it)
-            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://files/analysis.pdf")))
-        }
+        pick(scenario, "Гемоглобин: 135 г/л")
         scenario.moveToState(Lifecycle.State.RESUMED)
         waitFor("Выбрано файлов: 1")
         tap("Назад")
