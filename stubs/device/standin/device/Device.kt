@@ -7,10 +7,10 @@ package standin.device
 import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.res.AssetFileDescriptor
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.service.notification.StatusBarNotification
 import android.util.Log
@@ -36,7 +36,7 @@ internal const val RESTART = "standin.device.restart"
 
 fun main() {
     System.setOut(PrintStream(FileOutputStream(FileDescriptor.out), true, Charsets.UTF_8))
-    println("Device stand-in: the app runs under Robolectric; type `help` for the commands.")
+    println("Device stand-in: starting the app under Robolectric…")
     do {
         System.clearProperty(RESTART)
         JUnitCore.runClasses(DeviceSession::class.java).failures.forEach { println("device failure: ${it.trace}") }
@@ -46,12 +46,13 @@ fun main() {
 
 /**
  * What outlives one app process. Robolectric keeps one sandbox class loader for every run of
- * DeviceSession, so this object (and the server and key store it holds) lasts until the device is
- * switched off.
+ * DeviceSession, so this object, the server it holds and the key store stand-in's keys last until
+ * the device is switched off.
  */
 internal object DeviceState {
     val server: StandInServer by lazy { StandInServer().apply { start() } }
     val savedData: File = Files.createTempDirectory("zalnovel-device-data").toFile()
+        .also { Runtime.getRuntime().addShutdownHook(Thread { it.deleteRecursively() }) }
     /** Posted notifications outlive the app process too. */
     var notifications: List<StatusBarNotification> = emptyList()
 }
@@ -77,7 +78,7 @@ class DeviceShadowApplication : ShadowApplication() {
     }
 }
 
-/** The phone's document provider: names and sizes of the host files that `pick` hands to the app. */
+/** The phone's document provider: serves the host files that `pick` hands to the app. */
 class PickedFilesProvider : ContentProvider() {
     companion object {
         const val AUTHORITY = "standin.device.documents"
@@ -99,12 +100,8 @@ class PickedFilesProvider : ContentProvider() {
 
     override fun getType(uri: Uri): String = URLConnection.guessContentTypeFromName(file(uri).name) ?: "application/octet-stream"
 
-    /**
-     * No descriptor: the content reaches the app's openInputStream through the stream that `pick`
-     * registers with Robolectric, since closing a ParcelFileDescriptor under Robolectric on Java 17
-     * fails unless java.io is opened to it.
-     */
-    override fun openAssetFile(uri: Uri, mode: String): AssetFileDescriptor? = null
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0

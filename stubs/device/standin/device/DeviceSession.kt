@@ -72,7 +72,7 @@ private const val HELP = """Commands:
   quit                      switch the device off (also at end of input)"""
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], qualifiers = "w393dp-h852dp-xhdpi", shadows = [DeviceShadowApplication::class])
+@Config(qualifiers = "w393dp-h852dp-xhdpi", shadows = [DeviceShadowApplication::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @OptIn(ExperimentalTestApi::class)
 class DeviceSession {
@@ -94,8 +94,9 @@ class DeviceSession {
             ui = this
             launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
             settle()
-            println("The app is running. ${if (System.console() == null) "" else "Type `help` for the commands."}")
+            println("The app is running; type `help` for the commands.")
             while (true) {
+                if (System.console() != null) print("> ")
                 val line = readCommand() ?: break
                 if (line.isBlank()) continue
                 if (System.console() == null) println("> $line")
@@ -236,8 +237,7 @@ class DeviceSession {
             } else {
                 otherAppOpen = true
                 val inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: intent
-                // Closing the stream may fail under Robolectric on Java 17 (see PickedFilesProvider); the size is known by then.
-                val size = inner.data?.let { uri -> runCatching { app.contentResolver.openInputStream(uri)!!.let { it.readBytes().size.also { _ -> runCatching { it.close() } } } }.getOrNull() }
+                val size = inner.data?.let { uri -> runCatching { app.contentResolver.openInputStream(uri)!!.use { it.readBytes().size } }.getOrNull() }
                 println("the app handed over to another app: ${inner.action} ${inner.data} ${inner.type ?: ""}" +
                     "${size?.let { " ($it bytes)" } ?: ""}${if (intent.action == Intent.ACTION_CHOOSER) " via a chooser" else ""}; `back` returns")
             }
@@ -391,9 +391,7 @@ class DeviceSession {
         val files = paths.map { File(it).absoluteFile }
         files.firstOrNull { !it.isFile }?.let { error("no such file: $it") }
         if (files.size > 1 && !request.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)) error("this picker takes one file")
-        val uris = files.map { file ->
-            PickedFilesProvider.uriFor(file).also { shadowOf(app.contentResolver).registerInputStreamSupplier(it) { file.inputStream() } }
-        }
+        val uris = files.map(PickedFilesProvider::uriFor)
         val result = Intent().setData(uris.first()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         if (uris.size > 1) result.clipData = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
         deliverPick(Activity.RESULT_OK, result)

@@ -2,15 +2,23 @@ package ru.zalnovel.app
 
 import android.content.Intent
 import android.net.Uri
+import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class AccountJobsTest : AppHarness() {
-    private fun link(path: String, email: String) = Intent(
-        Intent.ACTION_VIEW, Uri.parse("https://${BuildConfig.APP_LINK_HOST}/$path?token=${mailToken(email, path)}"), app, MainActivity::class.java,
-    )
+    private var linked: Pair<ActivityScenario<MainActivity>, Intent>? = null
+
+    private fun openLink(path: String, email: String) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://${BuildConfig.APP_LINK_HOST}/$path?token=${mailToken(email, path)}"), app, MainActivity::class.java)
+        linked = launch(intent) to intent
+    }
+
+    /** MainActivity drops a handled link from its intent, and ActivityScenario finds its activity by that intent. */
+    @After fun restoreLinkIntent() { linked?.let { (scenario, intent) -> scenario.onActivity { it.intent = intent } } }
 
     private fun signIn(identifier: String, password: String) {
         type("Email или телефон", identifier)
@@ -69,7 +77,7 @@ class AccountJobsTest : AppHarness() {
 
     @Test fun verifyLinkShowsOutcomeAndAllowsSignIn() {
         val email = unverified()
-        launch(link("verify-email", email))
+        openLink("verify-email", email)
         waitFor("Email подтверждён. Теперь можно войти.")
         tap("Продолжить")
         signIn(email, PASSWORD)
@@ -99,7 +107,7 @@ class AccountJobsTest : AppHarness() {
         tap("Отправить ссылку")
         waitFor("Если адрес зарегистрирован, мы отправили ссылку для сброса пароля.")
         scenario.close()
-        launch(link("reset-password", email))
+        openLink("reset-password", email)
         type("Новый пароль", "Fresh-pass2")
         type("Повторите пароль", "Fresh-pass3")
         tap("Сохранить новый пароль")

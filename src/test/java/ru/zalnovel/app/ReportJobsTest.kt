@@ -20,7 +20,7 @@ class ReportJobsTest : AppHarness() {
         tap("Общий анализ крови")
     }
 
-    private fun top(text: String) = node(text).fetchSemanticsNode().boundsInRoot.top
+    private fun top(text: String) = node(text).fetchSemanticsNode().positionInRoot.y
 
     @Test fun reportFromEnteredValuesOpensWithNoticeAndNotification() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
