@@ -1,5 +1,7 @@
 package ru.zalnovel.app
 
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,7 +69,7 @@ class CabinetJobsTest : AppHarness() {
         pick(scenario, "Скриншот")
         waitFor("Прикреплено файлов: 1")
         tap("Отправить обращение")
-        compose.waitUntil(15_000) { server.supportTickets().any { it.email == email } }
+        try { compose.waitUntil(15_000) { server.supportTickets().any { it.email == email } } } catch (e: Throwable) { dbg(); throw e }
         val ticket = server.supportTickets().last { it.email == email }
         assertEquals(listOf("PDF", "Не открывается отчёт", "1"), listOf(ticket.subject, ticket.message, "${ticket.fileNames.size}"))
         waitFor("Обращение №${ticket.id} принято. Ответ придёт на $email.")
@@ -79,6 +81,7 @@ class CabinetJobsTest : AppHarness() {
         val now = System.currentTimeMillis()
         repository.saveReportNotice(ready(me, 1))
         repository.saveReportDraft(ReportDraftDto(me, now, now + 86_400_000L, "blood_general"))
+        ReportStatusWork.schedule(app)
         launch()
         tap("Профиль")
         type("Пароль для удаления аккаунта", "Wrong-pass1")
@@ -92,6 +95,7 @@ class CabinetJobsTest : AppHarness() {
         assertNull(repository.currentUserId())
         assertTrue(repository.reportNotices().isEmpty())
         assertNull(repository.reportDraft())
+        assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("pending-report-status").get().single().state)
         type("Email или телефон", email)
         type("Пароль", PASSWORD)
         tap("Войти")

@@ -40,9 +40,8 @@ class ReportJobsTest : AppHarness() {
         tap("Создать отчёт")
         waitFor("Отчёт готовится…")
         waitPassing("Отчёт №1")
-        waitFor("• Беременность: да, триместр 2")
-        waitFor("• Препараты: Витамин D")
-        waitFor("СОЭ: 20 мм/ч — зона high (red)")
+        listOf("• Комментарий: Сдавала натощак", "• Препараты: Витамин D", "• Диагнозы: Анемия", "• Беременность: да, триместр 2", "СОЭ: 20 мм/ч — зона high (red)")
+            .forEach { waitFor(it) }
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals(listOf("Отчёт №1 готов"), posted.map { it.extras.getCharSequence("android.title").toString() })
         tap("Назад")
