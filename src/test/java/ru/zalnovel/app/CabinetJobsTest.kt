@@ -69,7 +69,7 @@ class CabinetJobsTest : AppHarness() {
         pick(scenario, "Скриншот")
         waitFor("Прикреплено файлов: 1")
         tap("Отправить обращение")
-        try { compose.waitUntil(15_000) { server.supportTickets().any { it.email == email } } } catch (e: Throwable) { dbg(); throw e }
+        waitFor(" принято. Ответ придёт на $email.", substring = true)
         val ticket = server.supportTickets().last { it.email == email }
         assertEquals(listOf("PDF", "Не открывается отчёт", "1"), listOf(ticket.subject, ticket.message, "${ticket.fileNames.size}"))
         waitFor("Обращение №${ticket.id} принято. Ответ придёт на $email.")
