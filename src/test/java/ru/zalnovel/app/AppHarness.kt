@@ -7,8 +7,6 @@ import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -96,11 +94,10 @@ abstract class AppHarness {
         server.outbox().last { it.to == email && "/$path?token=" in it.body }.body.substringAfter("/$path?token=").takeWhile { !it.isWhitespace() }
 
     /** [waitFor] while the main looper's clock runs on, so the app's delays and polling pass. */
-    fun waitPassing(text: String, substring: Boolean = false, timeoutMs: Long = 30_000) = try { compose.waitUntil(timeoutMs) {
+    fun waitPassing(text: String, substring: Boolean = false, timeoutMs: Long = 30_000) = compose.waitUntil(timeoutMs) {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
         compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { dbg(); throw e }
-    fun dbg() = println("DBGTREE " + compose.onRoot(useUnmergedTree = true).printToString().lines().filter { "Text =" in it })
+    }
 
     /** A finished report of the signed-in account, made through the repository with no pending key left; its id. */
     fun madeReport(results: String = "Гемоглобин: 135 г/л", service: String = "blood_general"): Long = runBlocking {
