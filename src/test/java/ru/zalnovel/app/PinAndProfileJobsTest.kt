@@ -23,6 +23,7 @@ class PinAndProfileJobsTest : AppHarness() {
         waitFor("Быстрый вход настроен на этом устройстве.")
         tap("Назад")
         tap("Новый отчёт")
+        waitFor("Общий анализ крови")
         tap("Выбрать файлы")
         scenario.moveToState(Lifecycle.State.CREATED)
         pick(scenario, "Гемоглобин: 135 г/л")

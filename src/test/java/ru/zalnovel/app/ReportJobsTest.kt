@@ -18,6 +18,7 @@ class ReportJobsTest : AppHarness() {
     private fun newBloodReport() {
         tap("Новый отчёт")
         tap("Общий анализ крови")
+        waitFor("Гемоглобин, г/л")
     }
 
     private fun top(text: String) = node(text).fetchSemanticsNode().positionInRoot.y

@@ -112,7 +112,7 @@ class GuestDemoController(
         val expiresAt = OffsetDateTime.parse(created.expiresAt).toInstant().toEpochMilli()
         // The expiry never moves later than the one already held, so a draft can't outlive its
         // first session by refreshing the token.
-        update(current.copy(token = created.token, expiresAt = minOf(current.expiresAt, expiresAt)))
+        update(mutable.value.draft.copy(token = created.token, expiresAt = minOf(current.expiresAt, expiresAt)))
         return created.token
     }
 
