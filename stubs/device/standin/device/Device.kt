@@ -14,6 +14,8 @@ import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.service.notification.StatusBarNotification
 import android.util.Log
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -59,9 +61,10 @@ internal object DeviceState {
 
 /**
  * Starts ZalnoVelApplication as the device would: its `super.onCreate()` reaches this shadow first,
- * which puts back the app's stored files from the last process, installs the key store, allows
- * notifications and sets up WorkManager (the device's start-up provider would) under the
- * work-testing driver, so due work runs on `work`.
+ * which puts back the app's stored files from the last process, forgets what the libraries' statics
+ * kept of the last process (the sandbox's classes outlive it, a real process's don't), installs the
+ * key store, allows notifications and sets up WorkManager (the device's start-up provider would)
+ * under the work-testing driver, so due work runs on `work`.
  */
 @Implements(Application::class)
 class DeviceShadowApplication : ShadowApplication() {
@@ -71,6 +74,8 @@ class DeviceShadowApplication : ShadowApplication() {
     @Implementation
     fun onCreate() {
         DeviceState.savedData.copyRecursively(real.dataDir, overwrite = true)
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+        FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
         AndroidKeyStoreStandin.install()
         grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val config = Configuration.Builder().setExecutor(SynchronousExecutor()).setMinimumLoggingLevel(Log.ERROR).build()
