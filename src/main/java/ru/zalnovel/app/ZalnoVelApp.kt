@@ -4,26 +4,34 @@ import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.LocalMinimumInteractiveComponentSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -34,7 +42,10 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontWeight
@@ -67,6 +78,7 @@ import ru.zalnovel.app.ui.ReportTextParser
 import ru.zalnovel.app.ui.SUPPORT_UPLOAD_MAX_FILES
 import ru.zalnovel.app.ui.SupportValidation
 import ru.zalnovel.app.ui.VisualIndicator
+import ru.zalnovel.app.ui.adaptiveMetrics
 import ru.zalnovel.app.ui.analysisRecognitionReviewMessage
 import ru.zalnovel.app.ui.analysisUploadUiState
 import ru.zalnovel.app.ui.analyteCountLabel
@@ -285,42 +297,46 @@ internal fun ZalnoVelApp(
         launch()
     }
     BackHandler(enabled = !state.booting && !linkOpen && !state.pinGate && current != home) { back() }
+    val metrics = adaptiveMetrics(LocalConfiguration.current.screenWidthDp)
 
     Surface(Modifier.fillMaxSize()) {
-        key(current, linkOpen, state.pinGate, state.booting) {
-            Column(
-                Modifier.fillMaxSize().systemBarsPadding().verticalScroll(rememberScrollState()).padding(16.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                state.message?.let { Note(it, "Закрыть сообщение", vm::clearMessage) }
-                notice?.let { Note(it, "Понятно") { notice = null } }
-                if (state.busy) Text("Подождите…")
-                when {
-                    state.booting -> Title("Загрузка…")
-                    linkOpen -> AccountLinkScreen(state, vm, resetToken) { resetToken = null }
-                    state.pinGate -> PinScreen(state, vm)
-                    else -> {
-                        if (current != home) Link("Назад", ::back)
-                        when (current) {
-                            Screen.SignIn -> SignInScreen(state, vm) { screen = it }
-                            Screen.SignUp -> SignUpScreen(vm) { screen = Screen.SignIn }
-                            Screen.Forgot -> ForgotScreen(vm) { screen = Screen.SignIn }
-                            Screen.Support -> SupportScreen(state, vm, supportFiles, { trusted("picker") { supportPicker.launch(arrayOf("*/*")) } }) { supportFiles = emptyList() }
-                            Screen.Guest -> GuestScreen(guest, vm, { trusted("picker") { photoPicker.launch("image/*") } }) { screen = Screen.SignIn }
-                            Screen.Cabinet -> CabinetScreen(state, vm, { screen = it }, ::openReport)
-                            Screen.Report -> ReportScreen(reportId ?: 0L, state, vm) { file -> trusted("pdf") { onOpenPdf(file) } }
-                            Screen.NewReport -> NewReportScreen(
-                                state, guest, vm, form,
-                                pickFiles = { trusted("picker") { reportPicker.launch(arrayOf("*/*")) } },
-                                saveDraft = ::saveDraft,
-                                openReport = ::openReport,
-                                openBalance = {
-                                    notice = "Недостаточно отчётов на балансе. Пополните баланс или обменяйте баллы."
-                                    screen = Screen.Balance
-                                },
-                            )
-                            Screen.Profile -> ProfileScreen(state, vm)
-                            Screen.Balance -> BalanceScreen(state, vm)
+        CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides metrics.minTouchTargetDp.dp) {
+            key(current, linkOpen, state.pinGate, state.booting) {
+                Column(
+                    Modifier.fillMaxSize().systemBarsPadding().verticalScroll(rememberScrollState())
+                        .padding(horizontal = metrics.horizontalPaddingDp.dp, vertical = 16.dp),
+                    verticalArrangement = Arrangement.spacedBy(metrics.interItemGapDp.dp),
+                ) {
+                    state.message?.let { Note(it, "Закрыть сообщение", vm::clearMessage) }
+                    notice?.let { Note(it, "Понятно") { notice = null } }
+                    if (state.busy) Text("Подождите…")
+                    when {
+                        state.booting -> Title("Загрузка…")
+                        linkOpen -> AccountLinkScreen(state, vm, resetToken) { resetToken = null }
+                        state.pinGate -> PinScreen(state, vm)
+                        else -> {
+                            if (current != home) Link("Назад", ::back)
+                            when (current) {
+                                Screen.SignIn -> SignInScreen(state, vm) { screen = it }
+                                Screen.SignUp -> SignUpScreen(vm) { screen = Screen.SignIn }
+                                Screen.Forgot -> ForgotScreen(vm) { screen = Screen.SignIn }
+                                Screen.Support -> SupportScreen(state, vm, supportFiles, { trusted("picker") { supportPicker.launch(arrayOf("*/*")) } }) { supportFiles = emptyList() }
+                                Screen.Guest -> GuestScreen(guest, vm, { trusted("picker") { photoPicker.launch("image/*") } }) { screen = Screen.SignIn }
+                                Screen.Cabinet -> CabinetScreen(state, vm, { screen = it }, ::openReport)
+                                Screen.Report -> ReportScreen(reportId ?: 0L, state, vm) { file -> trusted("pdf") { onOpenPdf(file) } }
+                                Screen.NewReport -> NewReportScreen(
+                                    state, guest, vm, form,
+                                    pickFiles = { trusted("picker") { reportPicker.launch(arrayOf("*/*")) } },
+                                    saveDraft = ::saveDraft,
+                                    openReport = ::openReport,
+                                    openBalance = {
+                                        notice = "Недостаточно отчётов на балансе. Пополните баланс или обменяйте баллы."
+                                        screen = Screen.Balance
+                                    },
+                                )
+                                Screen.Profile -> ProfileScreen(state, vm)
+                                Screen.Balance -> BalanceScreen(state, vm)
+                            }
                         }
                     }
                 }
@@ -334,6 +350,7 @@ private fun SignInScreen(state: AppUiState, vm: AppViewModel, go: (Screen) -> Un
     var identifier by rememberSaveable { mutableStateOf("") }
     var password by rememberSaveable { mutableStateOf("") }
     var pin by rememberSaveable { mutableStateOf("") }
+    DisposableEffect(Unit) { onDispose(vm::clearAuthErrors) }
     Title("Вход")
     Field("Email или телефон", identifier, { identifier = it })
     Field("Пароль", password, { password = it }, secret = true)
@@ -428,6 +445,7 @@ private fun AccountLinkScreen(state: AppUiState, vm: AppViewModel, resetToken: S
 @Composable
 private fun PinScreen(state: AppUiState, vm: AppViewModel) {
     var pin by rememberSaveable { mutableStateOf("") }
+    DisposableEffect(Unit) { onDispose(vm::clearAuthErrors) }
     Title("Вход по PIN-коду")
     state.pinEmail?.let { Text(it) }
     PinField("PIN-код", pin) {
@@ -540,7 +558,7 @@ private fun ReportScreen(id: Long, state: AppUiState, vm: AppViewModel, openPdf:
     val visual = state.reportVisual ?: return
     if (visual.indicators.isNotEmpty()) {
         Subtitle("Показатели на шкале")
-        visual.indicators.forEach { Text(indicatorLine(it)) }
+        visual.indicators.forEach { IndicatorLine(it) }
     }
     if (visual.dynamics.isNotEmpty()) {
         Subtitle("Динамика показателей")
@@ -548,18 +566,34 @@ private fun ReportScreen(id: Long, state: AppUiState, vm: AppViewModel, openPdf:
             Text(entryLabel(series.name, series.unit), fontWeight = FontWeight.Bold)
             series.points.forEach { point ->
                 val zone = point.value?.let { referenceZoneForValue(it, series.zones) }
-                Text("${point.date.take(10)}: ${point.valueLabel.ifBlank { point.value?.let(::number).orEmpty() }}" + (zone?.let { " — зона ${it.zoneCode} (${it.colorCode})" }.orEmpty()))
+                ZoneLine("${point.date.take(10)}: ${point.valueLabel.ifBlank { point.value?.let(::number).orEmpty() }}", zone?.colorCode)
             }
         }
     }
 }
 
-private fun indicatorLine(indicator: VisualIndicator): String {
+@Composable
+private fun IndicatorLine(indicator: VisualIndicator) {
     val zone = indicator.value?.let { referenceZoneForValue(it, indicator.zones) }
         ?: indicator.zones.firstOrNull { it.colorCode == indicator.color }
     val value = indicator.valueLabel.ifBlank { indicator.value?.let(::number).orEmpty() }
-    return "${indicator.name}: $value ${indicator.unit}".trim() +
-        (zone?.let { " — зона ${it.zoneCode} (${it.colorCode})" } ?: " — зона не определена")
+    val text = "${indicator.name}: $value ${indicator.unit}".trim()
+    if (zone == null) Text("$text — зона не определена") else ZoneLine(text, zone.colorCode)
+}
+
+/** A value with its zone shown by colour: a solid mark in the zone's colour (grey when unknown) beside the text. */
+@Composable
+private fun ZoneLine(text: String, colorCode: String?) =
+    Row(Modifier.testTag("zone-$colorCode"), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        colorCode?.let { Box(Modifier.size(12.dp).background(zoneColor(it), CircleShape)) }
+        Text(text)
+    }
+
+private fun zoneColor(code: String) = when (code) {
+    "green" -> Color(0xFF2E7D32)
+    "yellow" -> Color(0xFFF9A825)
+    "red" -> Color(0xFFC62828)
+    else -> Color(0xFF9E9E9E)
 }
 
 @Composable
@@ -817,7 +851,7 @@ private fun GuestPreview(preview: GuestPreviewDto) {
     Subtitle("Предварительный разбор")
     Text(preview.summary)
     preview.items.forEach { item ->
-        Text("${item.title}: ${item.value} ${item.unit}".trim() + " — ${item.stateLabel.ifBlank { item.color }} (${item.color})")
+        ZoneLine("${item.title}: ${item.value} ${item.unit}".trim() + item.stateLabel.takeIf(String::isNotBlank)?.let { " — $it" }.orEmpty(), item.color)
     }
     preview.warnings.forEach { ErrorText(it.message) }
     Subtitle(copy.title)
@@ -856,7 +890,7 @@ private fun Choice(text: String, selected: Boolean, onClick: () -> Unit) =
 @Composable
 private fun CheckRow(text: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(
-        Modifier.fillMaxWidth().toggleable(value = checked, role = Role.Checkbox, onValueChange = onChange),
+        Modifier.fillMaxWidth().heightIn(min = LocalMinimumInteractiveComponentSize.current).toggleable(value = checked, role = Role.Checkbox, onValueChange = onChange),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Checkbox(checked = checked, onCheckedChange = null)

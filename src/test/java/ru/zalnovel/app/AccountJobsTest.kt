@@ -2,6 +2,8 @@ package ru.zalnovel.app
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -95,6 +97,10 @@ class AccountJobsTest : AppHarness() {
         assertEquals(2, server.outbox().count { it.to == fresh && "/verify-email?token=" in it.body })
         signIn(email, "Wrong-pass1")
         waitFor("Неверный email, телефон или пароль")
+        tap("Регистрация")
+        tap("Назад")
+        waitFor("Вход")
+        compose.onAllNodes(hasText("Неверный email, телефон или пароль"), useUnmergedTree = true).assertCountEquals(0)
         signIn(email, PASSWORD)
         waitFor("Кабинет")
     }

@@ -5,7 +5,9 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -72,6 +74,12 @@ abstract class AppHarness {
         waitFor(text, substring)
         compose.onNodeWithText(text, substring = substring).performScrollTo().performClick()
         compose.waitForIdle()
+    }
+
+    /** [waitFor] a line whose zone mark shows [color]. */
+    fun waitForZone(text: String, color: String, substring: Boolean = false) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasTestTag("zone-$color") and hasAnyChild(hasText(text, substring = substring)), useUnmergedTree = true)
+            .fetchSemanticsNodes().isNotEmpty()
     }
 
     fun type(label: String, value: String) {

@@ -39,7 +39,7 @@ class GuestAndBackgroundJobsTest : AppHarness() {
         tap("Согласие на обработку анализов")
         tap("Показать разбор")
         waitFor("Оценено показателей: 1 из 1. В пределах нормы: 1, требуют внимания: 0.")
-        waitFor("Гемоглобин: 135 г/л — В пределах нормы (green)")
+        waitForZone("Гемоглобин: 135 г/л — В пределах нормы", "green")
         waitFor("Лабораторные показатели отражают работу разных систем организма и сравниваются с референсными зонами.")
         tap("Продолжить и войти")
         type("Email или телефон", email)
@@ -100,6 +100,6 @@ class GuestAndBackgroundJobsTest : AppHarness() {
         launch(shadowOf(notifications.single().contentIntent).savedIntent)
         waitFor("Отчёт №1")
         waitFor("Общая оценка")
-        waitFor("Гемоглобин: 135 г/л — зона optimal (green)")
+        waitForZone("Гемоглобин: 135 г/л", "green")
     }
 }

@@ -41,8 +41,9 @@ class ReportJobsTest : AppHarness() {
         tap("Создать отчёт")
         waitFor("Отчёт готовится…")
         waitPassing("Отчёт №1")
-        listOf("• Комментарий: Сдавала натощак", "• Препараты: Витамин D", "• Диагнозы: Анемия", "• Беременность: да, триместр 2", "СОЭ: 20 мм/ч — зона high (red)")
+        listOf("• Комментарий: Сдавала натощак", "• Препараты: Витамин D", "• Диагнозы: Анемия", "• Беременность: да, триместр 2")
             .forEach { waitFor(it) }
+        waitForZone("СОЭ: 20 мм/ч", "red")
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals(listOf("Отчёт №1 готов"), posted.map { it.extras.getCharSequence("android.title").toString() })
         tap("Назад")
@@ -100,8 +101,8 @@ class ReportJobsTest : AppHarness() {
         tap("Согласие на обработку данных о здоровье")
         tap("Создать отчёт")
         waitPassing("Отчёт №1")
-        waitFor("Гемоглобин: 135 г/л — зона optimal (green)")
-        waitFor("СОЭ: 8 мм/ч — зона optimal (green)")
+        waitForZone("Гемоглобин: 135 г/л", "green")
+        waitForZone("СОЭ: 8 мм/ч", "green")
     }
 
     @Test fun reportListNewestFirstAndReportWithSectionsZonesAndDynamics() {
@@ -115,10 +116,10 @@ class ReportJobsTest : AppHarness() {
         tap("Отчёт №2")
         listOf("Общая оценка", "Отклонения", "Контекст", "Следующие шаги", "Показатель | Значение | Референс | Оценка").forEach { waitFor(it) }
         waitFor("• Гемоглобин: 135 → 170 г/л (рост)")
-        waitFor("Гемоглобин: 170 г/л — зона high (yellow)")
+        waitForZone("Гемоглобин: 170 г/л", "yellow")
         waitFor("Гемоглобин, г/л")
-        waitFor(": 135 — зона optimal (green)", substring = true)
-        waitFor(": 170 — зона high (yellow)", substring = true)
+        waitForZone(": 135", "green", substring = true)
+        waitForZone(": 170", "yellow", substring = true)
     }
 
     @Test fun pdfIsSavedUnderCacheAndOfferedThroughFileProvider() {
