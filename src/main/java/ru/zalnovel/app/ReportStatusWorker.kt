@@ -39,8 +39,9 @@ class ReportStatusWorker(
                     if (items.isNotEmpty()) {
                         // Waits 10 s before announcing the result.
                         delay(REPORT_READY_DELAY_MS)
-                        // Falls back to a network lookup when no user id is stored locally.
-                        val userId = repository.currentUserId() ?: repository.me().id
+                        // Falls back to a network lookup when no user id is stored locally; a failed
+                        // lookup retries the work.
+                        val userId = repository.currentUserId() ?: try { repository.me().id } catch (_: Exception) { return Result.retry() }
                         items.forEach { item ->
                             repository.saveReportNotice(
                                 StoredReportNotice(
@@ -88,7 +89,7 @@ class ReportStatusWorker(
 
                 "failed" -> {
                     delay(REPORT_READY_DELAY_MS)
-                    val userId = repository.currentUserId() ?: repository.me().id
+                    val userId = repository.currentUserId() ?: try { repository.me().id } catch (_: Exception) { return Result.retry() }
                     if (status.failures.isEmpty()) {
                         repository.saveReportNotice(
                             StoredReportNotice(

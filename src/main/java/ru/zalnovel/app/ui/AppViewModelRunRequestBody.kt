@@ -1,5 +1,6 @@
 package ru.zalnovel.app.ui
 
+import java.util.concurrent.CancellationException
 import ru.zalnovel.app.data.repository.AppFailure
 
 /**
@@ -55,6 +56,8 @@ internal suspend fun AppViewModel.runRequestBody(
             } else if (!handledByCaller) {
                 showMessage(error.message ?: fallbackError)
             }
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (error: Exception) {
             // Non-AppFailure exceptions only ever show the generic text, never their own message.
             showMessage(fallbackError)

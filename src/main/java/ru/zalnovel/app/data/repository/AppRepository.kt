@@ -106,6 +106,7 @@ class AppRepository(
             // by the provider may not match the bytes actually read.
             try { api.guestRecognition(token, id.toRequestBody("text/plain".toMediaType()), filePart(uri, "file", 8_388_608L)) }
             catch (error: HttpException) { if (error.code() in 400..499) throw AppFailure.GuestUploadRejected(errorDetail(error)) else throw error }
+            catch (_: UploadCapExceeded) { throw AppFailure.UploadTooLarge("Для демо выберите одно фото до 8 МБ.") }
         }
 
     fun currentUserId(): Long? = session.userId()
@@ -406,8 +407,8 @@ class AppRepository(
                         if (count < 0) break
                         written += count
                         // The stream is cut as soon as the byte count passes maxBytes, which
-                        // aborts the upload with an IOException.
-                        if (written > maxBytes) throw IOException("File exceeds $maxBytes bytes")
+                        // aborts the upload with an UploadCapExceeded IOException.
+                        if (written > maxBytes) throw UploadCapExceeded(maxBytes)
                         sink.write(buffer, 0, count)
                     }
                 }
@@ -415,6 +416,8 @@ class AppRepository(
         }
         return MultipartBody.Part.createFormData(fieldName, displayName, body)
     }
+
+    private class UploadCapExceeded(maxBytes: Long) : IOException("File exceeds $maxBytes bytes")
 
     internal fun uriSizeUpTo(uri: Uri, maxRelevantBytes: Long): Long? {
         val resolver = context.contentResolver
