@@ -34,12 +34,6 @@ import ru.zalnovel.app.reportFailurePublicMessage
 
 private const val VERIFY_EMAIL_LINK_PREFIX = "verify:"
 private const val RESET_PASSWORD_LINK_PREFIX = "reset:"
-private const val MAX_SUPPORT_FILES = 5
-/**
- * 26_214_400 bytes is 25 × 1024 × 1024, the 25 MB named in the over-limit message; both must
- * change together.
- */
-private const val MAX_SUPPORT_TOTAL_BYTES = 26_214_400L
 
 class AppViewModel(application: Application) : AndroidViewModel(application) {
     internal var activeRequests = 0
@@ -186,8 +180,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-    // Email verification, password reset and support ticket actions, and the
-    // helpers that build their account-link and support outcomes.
     fun resendVerification(email: String) {
         if (email.isBlank()) {
             showMessage("Введите email.")
@@ -280,7 +272,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun submitSupportTicket(email: String, subject: String, message: String, fileUris: List<String>) {
         // The count check runs synchronously and skips the request entirely; the size check needs
         // to read the files and runs later.
-        if (fileUris.size > MAX_SUPPORT_FILES) {
+        if (fileUris.size > SUPPORT_UPLOAD_MAX_FILES) {
             publishSupportOutcome("За один раз можно выбрать не более 5 файлов.", failed = true)
             return
         }
@@ -294,10 +286,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             },
         ) {
             // Суммарный размер вложений проверяется в фоне перед отправкой обращения.
-            if (repository.filesExceedTotalBytes(fileUris, MAX_SUPPORT_TOTAL_BYTES)) {
+            if (repository.filesExceedTotalBytes(fileUris, SUPPORT_UPLOAD_MAX_BYTES)) {
                 // Thrown inside the request so the size check runs off the main thread and the
                 // failure reaches onFailure like any server error.
-                throw AppFailure.UploadTooLarge("Общий размер файлов не должен превышать 25 МБ.")
+                throw AppFailure.UploadTooLarge(SUPPORT_UPLOAD_MAX_BYTES_MESSAGE)
             }
             repository.createSupportTicket(email, subject, message, fileUris)
         }
@@ -340,7 +332,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             failure.message ?: "Нет соединения с интернетом."
         is AppFailure.RateLimited ->
             failure.message ?: "Слишком много обращений. Попробуйте позже."
-        is AppFailure.UploadTooLarge -> "Общий размер файлов не должен превышать 25 МБ."
+        is AppFailure.UploadTooLarge -> SUPPORT_UPLOAD_MAX_BYTES_MESSAGE
         else -> "Не удалось отправить сообщение. Попробуйте ещё раз или напишите на support@helpdesk.example."
     }
 
@@ -608,7 +600,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
         // Both finish paths wait ten seconds before they clear the pending key and cancel the
         // status work. Until then the report stays hidden from the list.
-        delay(10_000L)
+        delay(REPORT_LOADING_EXTRA_MS)
         repository.clearPendingReportKey()
         ReportStatusWork.cancel(getApplication())
         repository.clearRecognitionState()
@@ -632,7 +624,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun finishFailedReportStatus(status: ReportStatusDto) {
-        delay(10_000L)
+        delay(REPORT_LOADING_EXTRA_MS)
         repository.clearPendingReportKey()
         ReportStatusWork.cancel(getApplication())
         mutableState.value = mutableState.value.copy(
@@ -664,15 +656,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             showMessage("Добавьте результаты анализов.")
             return
         }
-        if (fileUris.size > 8) {
+        if (fileUris.size > ANALYSIS_UPLOAD_MAX_FILES) {
             showMessage("За один раз можно выбрать не более 8 файлов.")
             return
         }
         viewModelScope.launch {
             // The size check reads the files, so it runs inside the coroutine rather than with the
-            // synchronous checks above; 25 MB here is 26,214,400 bytes.
-            if (repository.filesExceedTotalBytes(fileUris, 25L * 1024L * 1024L)) {
-                showMessage("Общий размер файлов не должен превышать 25 МБ.")
+            // synchronous checks above.
+            if (repository.filesExceedTotalBytes(fileUris, ANALYSIS_UPLOAD_MAX_BYTES)) {
+                showMessage(ANALYSIS_UPLOAD_MAX_BYTES_MESSAGE)
                 return@launch
             }
             clearReportNotice()
@@ -739,7 +731,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 repository.clearPendingReportKey()
                 ReportStatusWork.cancel(getApplication())
                 // The error notice is held back by ten seconds while generatingReport stays set.
-                delay(10_000)
+                delay(REPORT_LOADING_EXTRA_MS)
                 mutableState.value = mutableState.value.copy(generatingReport = false)
                 publishReportNotice(
                     ReportNotice(
@@ -771,16 +763,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         if (fileUris.isEmpty()) return
-        if (fileUris.size > 8) {
+        if (fileUris.size > ANALYSIS_UPLOAD_MAX_FILES) {
             showMessage("За один раз можно выбрать не более 8 файлов.")
             clearTransientAnalysisAttachments()
             return
         }
         viewModelScope.launch {
-            // Total upload limit of 25 MB.
-            if (repository.filesExceedTotalBytes(fileUris, 26_214_400L)) {
+            if (repository.filesExceedTotalBytes(fileUris, ANALYSIS_UPLOAD_MAX_BYTES)) {
                 clearTransientAnalysisAttachments()
-                showMessage("Общий размер файлов не должен превышать 25 МБ.")
+                showMessage(ANALYSIS_UPLOAD_MAX_BYTES_MESSAGE)
                 return@launch
             }
             // Set before the request so the UI shows progress during upload; the notice carries
@@ -1007,7 +998,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 // pauses, about four minutes.
                 mutableState.value = mutableState.value.copy(generatingReport = false)
             } catch (_: Exception) {
-                delay(10_000)
+                delay(REPORT_LOADING_EXTRA_MS)
                 mutableState.value = mutableState.value.copy(generatingReport = false)
             }
         }

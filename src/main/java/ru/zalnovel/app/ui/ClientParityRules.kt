@@ -21,7 +21,7 @@ fun analysisRecognitionReviewMessage(
 ): String = if (hasRecognizedOnlyRows || qualitativeReviewItems > 0) {
     ANALYSIS_RECOGNITION_UNCERTAIN_MESSAGE
 } else {
-    "Исправьте неточности и добавьте недостающие показатели."
+    ANALYSIS_RECOGNITION_REVIEW_MESSAGE
 }
 
 private val registrationNamePattern = Regex("^[A-Za-zА-Яа-яЁё][A-Za-zА-Яа-яЁё\\s'’\\-]*$")

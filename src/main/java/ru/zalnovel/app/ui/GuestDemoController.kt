@@ -260,7 +260,7 @@ class GuestDemoController(
                     // editing is allowed again.
                     update(current.copy(jobId = "", entries = entries, preview = null))
                     mutable.value = mutable.value.copy(
-                        notice = if (status.needsReview) "Проверьте названия и значения показателей — некоторые данные могли распознаться неточно." else "Исправьте неточности и добавьте недостающие показатели."
+                        notice = if (status.needsReview) ANALYSIS_RECOGNITION_UNCERTAIN_MESSAGE else ANALYSIS_RECOGNITION_REVIEW_MESSAGE
                     )
                     event("reviewed"); return
                 }
