@@ -16,7 +16,6 @@ internal suspend fun logoutWithCleanup(
         throw failure
     } catch (ignored: Exception) {
         // Unregistration errors are ignored; the local session is cleared regardless.
-        Unit
     } finally {
         // Runs even on cancellation or failure, so the local session is always cleared.
         clearLocalSession()

@@ -1221,8 +1221,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         block: suspend () -> T,
     ) {
         viewModelScope.launch {
-            @Suppress("UNCHECKED_CAST")
-            runRequestBody(showBusy, { onSuccess(it as T) }, block, onFailure, onFinally)
+            runRequestBody(showBusy, onSuccess, block, onFailure, onFinally)
         }
     }
 

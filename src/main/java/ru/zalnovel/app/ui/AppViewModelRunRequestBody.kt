@@ -7,10 +7,10 @@ import ru.zalnovel.app.data.repository.AppFailure
  * Runs one request: clears the message, counts it toward the busy flag when showBusy is set, and
  * always undoes that count in finally, even when block throws.
  */
-internal suspend fun AppViewModel.runRequestBody(
+internal suspend fun <T> AppViewModel.runRequestBody(
     showBusy: Boolean,
-    onSuccess: (Any?) -> Unit,
-    block: suspend () -> Any?,
+    onSuccess: (T) -> Unit,
+    block: suspend () -> T,
     onFailure: ((AppFailure) -> Boolean)?,
     onFinally: () -> Unit,
 ) {
